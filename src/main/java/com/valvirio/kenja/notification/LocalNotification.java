@@ -59,9 +59,9 @@ public class LocalNotification extends BroadcastReceiver {
 		if(am != null) am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcastpi);
 		
 
-		// A copy is kept in a file per key, such as "LNotification5", so the data outlives the
-		// alarm.
-		SharedPreferences pref = context.getSharedPreferences("LNotification" + RequestCode, Context.MODE_PRIVATE);
+		// A copy is kept in NativeActivity's preferences file, where the boot handler reads it, so
+		// the data outlives the alarm.
+		SharedPreferences pref = context.getSharedPreferences(NativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString("MESSAGE", Message);
 		edit.putInt("PRIMARY_KEY", PrimaryKey);
@@ -78,8 +78,7 @@ public class LocalNotification extends BroadcastReceiver {
         {
 	        try
 	        {
-	            // This reads the NativeActivity preferences file, not the per-key files written by
-	            // Send.
+	            // This reads the copy of the last Send from the NativeActivity preferences file.
 	            SharedPreferences pref = context.getSharedPreferences(NativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
     			String Message = pref.getString("MESSAGE", "");
     			int PrimaryKey = pref.getInt("PRIMARY_KEY", 0);
