@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeActivityTest {
@@ -57,7 +57,9 @@ public class NativeActivityTest {
 
     /** Runs call on a thread that is not the main one, as the game's scripts may. */
     public static <T> T offMainThread(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        return task.get();
     }
 
     private NativeActivity launch() {
