@@ -20,6 +20,10 @@ public final class Games
     /** Signs the player out of the games service; the caller disconnects the client. */
     public static void signOut(GoogleApiClient client)
     {
+        if (!client.isConnected())
+        {
+            throw new IllegalStateException("The client is not connected");
+        }
     }
 
     public static final class AchievementsApi

@@ -29,7 +29,7 @@ public class AchevementUtil implements
 
     /**
      * Sign-in states: SignInInline moves to CONNECTING, onConnected to SIGNIN, and failure,
-     * suspension or SignOutInline back to SIGNOUT.
+     * suspension, SignOutInline or a reconnect-required achievements result back to SIGNOUT.
      */
     static final int GAME_SERVICE_SIGNOUT = 0;
     static final int GAME_SERVICE_CONNECTING = 1;
@@ -159,8 +159,8 @@ public class AchevementUtil implements
     public boolean SignOutInline() {
         Debug.log("call SignOut()");
         if(mGoogleApiClient == null) return false;
-        // Sign out is issued while the client is still connected, then the client is disconnected.
-        Games.signOut(mGoogleApiClient);
+        // Sign out is issued only while the client is connected, then the client is disconnected.
+        if(mGoogleApiClient.isConnected()) Games.signOut(mGoogleApiClient);
         mGoogleApiClient.disconnect();
         mGameServiceSigninState = GAME_SERVICE_SIGNOUT;
         return true;
@@ -206,7 +206,9 @@ public class AchevementUtil implements
     
     @Override
     public void dispose() {
+        // Disconnecting drops a pending connection, whose callbacks would need the activity.
         // Clearing the static lets a later Initialize build a fresh instance.
+        if(mGoogleApiClient != null) mGoogleApiClient.disconnect();
         gInstances = null;
         mCurrentActivity = null;
     }
@@ -282,6 +284,7 @@ public class AchevementUtil implements
             if(resultCode == 10001){
                 // 再接続が必要な結果が返された場合は切断する。
                 mGoogleApiClient.disconnect();
+                mGameServiceSigninState = GAME_SERVICE_SIGNOUT;
             }
             return true;
         }

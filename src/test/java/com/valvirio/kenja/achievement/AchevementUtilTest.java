@@ -72,6 +72,7 @@ public class AchevementUtilTest {
         addGoogleAccount();
         AchevementUtil.Initialize();
         assertEquals(0, AchevementUtil.GetSigninStatus());
+        assertTrue(AchevementUtil.SignOut());
         assertTrue(AchevementUtil.SignIn());
         assertEquals(1, AchevementUtil.GetSigninStatus());
         assertFalse(AchevementUtil.SignIn());
@@ -124,6 +125,7 @@ public class AchevementUtilTest {
 
         shadowOf(activity).receiveResult(started.intent, 10001, null);
         assertFalse(AchevementUtil.IsOKAchievement());
+        assertEquals(0, AchevementUtil.GetSigninStatus());
     }
 
     @Test
@@ -187,5 +189,14 @@ public class AchevementUtilTest {
         AchevementUtil.Initialize();
         assertEquals(0, AchevementUtil.GetSigninStatus());
         assertTrue(AchevementUtil.SignIn());
+    }
+
+    @Test
+    public void destroyWhileConnectingEndsTheConnection() {
+        AchevementUtil.Initialize();
+        AchevementUtil.SignIn();
+        controller.destroy();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' sign-in client (the sign-in service is not rebuilt): connect()
 // answers later on the main looper. Without Play services it fails with SERVICE_MISSING; without a
 // Google account on the device it fails with SIGN_IN_REQUIRED, resolved by the account chooser;
-// otherwise it connects.
+// otherwise it connects. disconnect() also drops a connection that has not answered yet.
 package com.google.android.gms.common.api;
 
 import android.accounts.AccountManager;
@@ -32,6 +32,7 @@ public class GoogleApiClient
     private final Context mContext;
     private final ConnectionCallbacks mCallbacks;
     private final OnConnectionFailedListener mFailedListener;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnected;
 
     private GoogleApiClient(Builder builder)
@@ -43,7 +44,7 @@ public class GoogleApiClient
 
     public void connect()
     {
-        new Handler(Looper.getMainLooper()).post(new Runnable()
+        mHandler.post(new Runnable()
         {
             @Override
             public void run()
@@ -70,6 +71,7 @@ public class GoogleApiClient
 
     public void disconnect()
     {
+        mHandler.removeCallbacksAndMessages(null);
         mConnected = false;
     }
 
