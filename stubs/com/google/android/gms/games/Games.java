@@ -17,7 +17,7 @@ public final class Games
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
     public static final AchievementsApi Achievements = new AchievementsApi();
 
-    /** Signs the player out of the games service; the caller disconnects the client. */
+    /** Signs the player out of the games service: the client must be connected, and the caller disconnects it. */
     public static void signOut(GoogleApiClient client)
     {
         if (!client.isConnected())
