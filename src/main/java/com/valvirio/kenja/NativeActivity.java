@@ -11,7 +11,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.unity3d.player.UnityPlayerActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NativeActivity extends UnityPlayerActivity
@@ -163,8 +162,7 @@ public class NativeActivity extends UnityPlayerActivity
         // instance without a list.
         mUtilityList = new CopyOnWriteArrayList<IUtilityInterface>();
 
-        WeakReference<NativeActivity> wr = new WeakReference<NativeActivity>(NativeActivity.this);
-        NativeActivity.gThisActivity = wr.get();
+        NativeActivity.gThisActivity = this;
 
         if(gThisActivity == null)
         {

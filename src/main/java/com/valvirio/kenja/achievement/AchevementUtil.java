@@ -1,7 +1,6 @@
 package com.valvirio.kenja.achievement;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -13,8 +12,6 @@ import com.google.android.gms.games.Games;
 import com.valvirio.kenja.Debug;
 import com.valvirio.kenja.IUtilityInterface;
 import com.valvirio.kenja.NativeActivity;
-
-import java.lang.ref.WeakReference;
 
 /**
  * Singleton bridge to Google Play Games. Every static entry point dereferences gInstances, so
@@ -45,7 +42,7 @@ public class AchevementUtil implements
     
 
     private AchevementUtil(Activity activity){
-        mCurrentActivity= new WeakReference<Activity>(activity).get();
+        mCurrentActivity= activity;
         mAutoStartSignInFlow = true;
         mGameServiceSigninState = GAME_SERVICE_SIGNOUT;
     }
@@ -100,8 +97,7 @@ public class AchevementUtil implements
     private boolean isDisableAchivement(){
         try{
             String pkgName = mCurrentActivity.getPackageName();
-            final Context ctx = mCurrentActivity;
-            final PackageManager pm = ctx.getPackageManager();
+            final PackageManager pm = mCurrentActivity.getPackageManager();
             final ApplicationInfo appInfo = pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 
             // A missing key yields false, and missing meta-data throws and is caught below, so
@@ -268,15 +264,14 @@ public class AchevementUtil implements
         // RC_SIGN_IN: success retries the connection, anything else shows an error and signs out.
         // Returning true marks the result as handled.
         if (requestCode == RC_SIGN_IN) { 
-            Activity currentActivity = mCurrentActivity;
             mResolvingConnectionFailure = false;
             mIsPushSignInButton = false;
             if (resultCode == Activity.RESULT_OK) {
                 mGoogleApiClient.connect();
             } else {
-                BaseGameUtils.showActivityResultError(currentActivity,requestCode,resultCode,
-                        currentActivity.getResources().getIdentifier("signin_failure", "string", currentActivity.getPackageName()),
-                        currentActivity.getResources().getIdentifier("signin_other_error", "string", currentActivity.getPackageName()));
+                BaseGameUtils.showActivityResultError(mCurrentActivity,requestCode,resultCode,
+                        mCurrentActivity.getResources().getIdentifier("signin_failure", "string", mCurrentActivity.getPackageName()),
+                        mCurrentActivity.getResources().getIdentifier("signin_other_error", "string", mCurrentActivity.getPackageName()));
                 mGameServiceSigninState = GAME_SERVICE_SIGNOUT;
             }
             return true;

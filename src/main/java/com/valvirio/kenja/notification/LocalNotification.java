@@ -28,7 +28,7 @@ public class LocalNotification extends BroadcastReceiver {
 		Debug.log("LocalNotification.Clear:" + PrimaryKey);
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
 		PendingIntent sender = PendingIntent.getBroadcast(context, PrimaryKey, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		android.app.AlarmManager am = (AlarmManager)context.getSystemService(android.content.Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		if(am != null) am.cancel(sender);
 		sender.cancel();
 	}
@@ -45,17 +45,15 @@ public class LocalNotification extends BroadcastReceiver {
 		// UnixTime is in seconds; for example, 60 becomes 60000 ms.
 		calendar.setTimeInMillis(UnixTime*1000);
 		
-		final int RequestCode = PrimaryKey;
-		
 		Intent i = new Intent(context, LocalNotificationReceiver.class);
 		i.putExtra("MESSAGE", Message);
 		i.putExtra("PRIMARY_KEY", PrimaryKey);
 		i.putExtra("BIG_PICTURE_STYLE", bigPictureStyle);
 
 		// Reusing a PrimaryKey replaces the alarm and extras already pending under that key.
-		PendingIntent broadcastpi = PendingIntent.getBroadcast(context, RequestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent broadcastpi = PendingIntent.getBroadcast(context, PrimaryKey, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		AlarmManager am = (AlarmManager)context.getSystemService(android.content.Context.ALARM_SERVICE);		
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);		
 		if(am != null) am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcastpi);
 		
 

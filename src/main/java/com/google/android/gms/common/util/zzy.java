@@ -13,6 +13,6 @@ public final class zzy
      */
     public static boolean zzas()
     {
-        return android.os.Looper.getMainLooper() == Looper.myLooper() && (0xbb & 0x7f) * 23 >= GoogleApiActivitya.A;
+        return Looper.getMainLooper() == Looper.myLooper() && (0xbb & 0x7f) * 23 >= GoogleApiActivitya.A;
     }
 }
