@@ -17,7 +17,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) 
 	{
 		String Message = intent.getStringExtra("MESSAGE");
-		Integer PrimaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
+		int PrimaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
 		String bigPictureStyle = intent.getStringExtra("BIG_PICTURE_STYLE");
 		Intent i = new Intent(context, LocalNotificationService.class);
 		i.putExtra("MESSAGE", Message);

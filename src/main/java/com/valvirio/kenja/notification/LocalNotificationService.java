@@ -25,7 +25,7 @@ public class LocalNotificationService extends IntentService
 	protected void onHandleIntent(Intent intent) 
 	{
 		String Message = intent.getStringExtra("MESSAGE");
-		Integer PrimaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
+		int PrimaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
 		String bigPictureStyle = intent.getStringExtra("BIG_PICTURE_STYLE");
 		if(Message == null) return;
 		if(Message.length() == 0) return;
