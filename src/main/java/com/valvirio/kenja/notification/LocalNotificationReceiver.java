@@ -25,7 +25,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		i.putExtra("BIG_PICTURE_STYLE", bigPictureStyle);
     	// On API 26 and later, the notification is built directly and the service is not started.
     	// This path skips the service's checks for an empty message or key 0.
-    	if (Build.VERSION.SDK_INT >= 26) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationCreator notificaton = new NotificationCreator(context, Message, PrimaryKey, bigPictureStyle);
 			notificaton.RegistNotificaton();
 		} else {
