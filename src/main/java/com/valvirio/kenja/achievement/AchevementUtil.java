@@ -250,7 +250,7 @@ public class AchevementUtil implements
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Debug.log("onConnectionSuspended");
         mGameServiceSigninState = GAME_SERVICE_SIGNOUT;
     }
